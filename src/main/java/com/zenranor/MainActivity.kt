@@ -202,8 +202,8 @@ class MainActivity() : FlutterActivity() {
             result.success(UuidProvider.getUuid(this))
         }
         else if (methodCall.method=="setSystemBrightness") {
-
-
+            this.setScreenBrightness(methodCall.argument<Number>("brightness")!!.toFloat())
+            result.success(true)
         } else if (methodCall.method=="setAppcationIcon") {
             result.success(true)
         } else if (methodCall.method=="getVersionName") {

@@ -99,6 +99,15 @@ class MainActivityTest {
     }
 
     @Test
+    fun brightnessIsSetReadAndReset() {
+        val activity = launch()
+        assertEquals(true, send(activity, "setSystemBrightness", hashMapOf("brightness" to 0.4)).value)
+        assertEquals(0.4, send(activity, "getSystemBrightness").value as Double, 1e-6)
+        send(activity, "resetBrightness")
+        assertEquals(-1.0, send(activity, "getSystemBrightness").value)
+    }
+
+    @Test
     fun hevcIsSupportedWithAHardwareDecoder() {
         addHevcCodec("c2.hw.hevc.decoder", encoder = false, hardware = true)
         val activity = launch()
