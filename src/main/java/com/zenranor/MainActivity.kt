@@ -87,7 +87,7 @@ class MainActivity() : FlutterActivity() {
         )
 
         pm.setComponentEnabledSetting(
-            ComponentName(this, targetAlias),
+            ComponentName.createRelative(this, targetAlias),
             PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
             PackageManager.DONT_KILL_APP
         )

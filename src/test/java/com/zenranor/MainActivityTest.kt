@@ -1,5 +1,8 @@
 package com.zenranor
 
+import android.content.ComponentName
+import android.content.Intent
+import android.content.pm.PackageManager
 import android.media.MediaCodecInfo
 import android.media.MediaFormat
 import android.provider.Settings
@@ -108,6 +111,25 @@ class MainActivityTest {
     }
 
     @Test
+    fun changeIconEnablesTheAliasOfTheIndex() {
+        val activity = launch()
+        val pm = activity.packageManager
+        send(activity, "changeIcon", hashMapOf("iconIndex" to 8))
+        assertEquals(listOf(MainActivity::class.java.name), launcherActivities(pm))
+        send(activity, "changeIcon", hashMapOf("iconIndex" to 3))
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
+            pm.getComponentEnabledSetting(ComponentName(activity, MainActivity::class.java)))
+        assertEquals(listOf("com.zenranor.bilibili"), launcherActivities(pm))
+    }
+
+    @Test
+    fun changeShortcutResolvesARelativeName() {
+        val activity = launch()
+        send(activity, "changeShortcut", hashMapOf("actionName" to ".myworld"))
+        assertEquals(listOf("com.zenranor.myworld"), launcherActivities(activity.packageManager))
+    }
+
+    @Test
     fun hevcIsSupportedWithAHardwareDecoder() {
         addHevcCodec("c2.hw.hevc.decoder", encoder = false, hardware = true)
         val activity = launch()
@@ -120,6 +142,11 @@ class MainActivityTest {
         addHevcCodec("c2.android.hevc.decoder", encoder = false, hardware = false)
         addHevcCodec("c2.hw.hevc.encoder", encoder = true, hardware = true)
         assertEquals(false, send(launch(), "isHevcSupported", channel = "pf/hevc_capability").value)
+    }
+
+    private fun launcherActivities(pm: PackageManager): List<String> {
+        val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.zenranor")
+        return pm.queryIntentActivities(intent, 0).map { it.activityInfo.name }
     }
 
     private fun addHevcCodec(name: String, encoder: Boolean, hardware: Boolean) {
