@@ -8,6 +8,7 @@ import android.media.MediaFormat
 import android.provider.Settings
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -50,8 +51,9 @@ class MainActivityTest {
             val seenPost = server.takeRequest()
             assertEquals("POST", seenPost.method)
             assertTrue(seenPost.getHeader("Content-Type")!!.startsWith("application/json"))
-            assertEquals(org.json.JSONObject("{\"name\":\"x\",\"count\":3}").toString(),
-                org.json.JSONObject(seenPost.body.readUtf8()).toString())
+            val body = JSONObject(seenPost.body.readUtf8())
+            assertEquals("x", body.getString("name"))
+            assertEquals(3, body.getInt("count"))
         }
     }
 
