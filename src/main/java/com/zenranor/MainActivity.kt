@@ -129,10 +129,10 @@ class MainActivity() : FlutterActivity() {
             var bodyParameters:HashMap<String,Any> = HashMap<String,Any>();
             var dnsIp: String? = ""
 
-            // host, path and queryParameters must all be present as keys. Otherwise nothing is
-            // sent back.
+            // host, path and queryParameters must all be present as keys. Otherwise the call is
+            // answered with an error.
             if(!methodCall.hasArgument(hostKey)||!methodCall.hasArgument(pathKey)||!methodCall.hasArgument(queryParametersKey))
-                return
+                return result.error("missingArgument", "host, path and queryParameters are required", null)
             try {
                 host = methodCall.argument<String>(hostKey)
                 val pathArg = methodCall.argument<String>(pathKey)
@@ -220,16 +220,16 @@ class MainActivity() : FlutterActivity() {
             // A value of -1f removes the window override, handing brightness back to the system
             // setting.
             this.setScreenBrightness(-1f)
-            result.success(true)
         }else if (methodCall.method=="changeShortcut"){
             // actionName is used as a component name relative to this package, for example a value
             // starting with "." is resolved under the package name.
             val targetAlias=methodCall.argument<String>("actionName")
             switchLauncherAlias(targetAlias = targetAlias)
+            result.success(null)
         }
 
         // iconIndex 0 to 7 each select one fixed alias. A null or out-of-range index enables
-        // nothing, and no result is sent in any case.
+        // nothing. The call is answered with null in every case.
         if (methodCall.method==changeIconMethodName){
             val iconIndex = methodCall.argument<Int>(iconIndexKey)
 
@@ -250,6 +250,7 @@ class MainActivity() : FlutterActivity() {
             } else if (iconIndex == 7) {
                 setLauncherActivity("com.zenranor.myworld")
             }
+            result.success(null)
         }
     }
 

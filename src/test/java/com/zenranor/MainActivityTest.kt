@@ -10,7 +10,6 @@ import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -76,7 +75,7 @@ class MainActivityTest {
             val url = server.url("/").toString().removeSuffix("/")
             val withoutHost = send(activity, "requestApi", hashMapOf("path" to "/", "method" to "GET",
                 "queryParameters" to hashMapOf<String, Any>()))
-            assertFalse(withoutHost.replied)
+            assertEquals("missingArgument", withoutHost.errorCode)
             assertEquals(0, server.requestCount)
             val put = send(activity, "requestApi", hashMapOf("host" to url, "path" to "/", "method" to "PUT",
                 "queryParameters" to hashMapOf<String, Any>()))
@@ -108,7 +107,7 @@ class MainActivityTest {
         val activity = launch()
         assertEquals(true, send(activity, "setSystemBrightness", hashMapOf("brightness" to 0.4)).value)
         assertEquals(0.4, send(activity, "getSystemBrightness").value as Double, 1e-6)
-        send(activity, "resetBrightness")
+        assertEquals(0.4, send(activity, "resetBrightness").value as Double, 1e-6)
         assertEquals(-1.0, send(activity, "getSystemBrightness").value)
     }
 

@@ -27,6 +27,7 @@ class Start {
             when {
                 !reply.replied -> "no reply"
                 reply.notImplemented -> "notImplemented"
+                reply.errorCode != null -> "error: ${reply.errorCode}"
                 else -> "reply: ${reply.value}"
             }
         )

@@ -21,6 +21,7 @@ class MethodChannel(private val messenger: BinaryMessenger, private val name: St
 
     interface Result {
         fun success(result: Any?)
+        fun error(errorCode: String, errorMessage: String?, errorDetails: Any?)
         fun notImplemented()
     }
 
@@ -36,22 +37,34 @@ class MethodCall(val method: String, val arguments: Any?) {
     fun hasArgument(key: String): Boolean = (arguments as? Map<*, *>)?.containsKey(key) == true
 }
 
-/** What the Dart side gets: the first reply only, as Flutter's messenger takes one reply a call. */
+/** What the Dart side gets. A call takes one reply, and a second throws, as in Flutter. */
 class DartReply : MethodChannel.Result {
     var replied = false
         private set
     var value: Any? = null
         private set
+    var errorCode: String? = null
+        private set
     var notImplemented = false
         private set
 
-    override fun success(result: Any?) {
-        if (!replied) value = result
+    private fun reply() {
+        check(!replied) { "Reply already submitted" }
         replied = true
     }
 
+    override fun success(result: Any?) {
+        reply()
+        value = result
+    }
+
+    override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {
+        reply()
+        this.errorCode = errorCode
+    }
+
     override fun notImplemented() {
-        if (!replied) notImplemented = true
-        replied = true
+        reply()
+        notImplemented = true
     }
 }
