@@ -24,6 +24,7 @@ import android.media.MediaFormat
 import android.os.Build
 import android.os.Bundle
 import android.provider.Settings
+import android.view.WindowManager
 
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
@@ -217,9 +218,9 @@ class MainActivity() : FlutterActivity() {
             result.success(getScreenBrightness().toDouble())
         } else if (methodCall.method=="resetBrightness") {
             result.success(this.getScreenBrightness().toDouble())
-            // A value of -1f removes the window override, handing brightness back to the system
-            // setting.
-            this.setScreenBrightness(-1f)
+            // BRIGHTNESS_OVERRIDE_NONE removes the window override, handing brightness back to the
+            // system setting.
+            this.setScreenBrightness(WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE)
         }else if (methodCall.method=="changeShortcut"){
             // actionName is used as a component name relative to this package, for example a value
             // starting with "." is resolved under the package name.
