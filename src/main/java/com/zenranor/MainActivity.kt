@@ -135,25 +135,21 @@ class MainActivity() : FlutterActivity() {
             if(!methodCall.hasArgument(hostKey)||!methodCall.hasArgument(pathKey)||!methodCall.hasArgument(queryParametersKey))
                 return result.error("missingArgument", "host, path and queryParameters are required", null)
             try {
-                host = methodCall.argument<String>(hostKey)
-                val pathArg = methodCall.argument<String>(pathKey)
-                method = methodCall.argument<String>(methodKey)
-                val queryParamArg = methodCall.argument<HashMap<String, Any>>(queryParametersKey)
-                val headersArg = methodCall.argument<HashMap<String, Any>>(headersKey)
-                extra = methodCall.argument<HashMap<String, Any>>(extraKey)
-                parameters = methodCall.argument<HashMap<String, Any>>(parametersKey)
-                val bodyParametersArg = methodCall.argument<HashMap<String, Any>>(bodyParametersKey)
-                dnsIp = methodCall.argument<String>(dnsIpKey)
-
                 // Absent maps become empty HashMaps and an absent path becomes "", so the request
                 // call never receives null for these.
-                queryParam = queryParamArg ?: HashMap()
-                path = pathArg ?: ""
-                headers = headersArg ?: HashMap()
+                host = methodCall.argument<String>(hostKey)
+                path = methodCall.argument<String>(pathKey) ?: ""
+                method = methodCall.argument<String>(methodKey)
+                queryParam = methodCall.argument<HashMap<String, Any>>(queryParametersKey) ?: HashMap()
+                headers = methodCall.argument<HashMap<String, Any>>(headersKey) ?: HashMap()
+                extra = methodCall.argument<HashMap<String, Any>>(extraKey)
+                parameters = methodCall.argument<HashMap<String, Any>>(parametersKey)
+                bodyParameters = methodCall.argument<HashMap<String, Any>>(bodyParametersKey) ?: HashMap()
+                dnsIp = methodCall.argument<String>(dnsIpKey)
+
                 // The host is stored on RequestClient before the coroutine runs, so the request
                 // below resolves path against it.
                 host?.let { RequestClient.setHost(it) }
-                bodyParameters= bodyParametersArg ?: HashMap()
 
                 // The network call runs on a background coroutine so the platform thread is not
                 // blocked.
@@ -210,7 +206,7 @@ class MainActivity() : FlutterActivity() {
         } else if (methodCall.method=="getVersionName") {
             // The version name comes from AppInfoUtils through the extension at the end of the
             // class.
-            result.success(this.getAppVersionName().toString())
+            result.success(this.getAppVersionName())
         } else if (methodCall.method=="installApkFile") {
         } else if (methodCall.method=="getSystemBrightness") {
             // Reports the window's brightness override as a Double. It is -1.0 when the window
